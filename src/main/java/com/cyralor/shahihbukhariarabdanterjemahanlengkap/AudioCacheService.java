@@ -587,7 +587,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.cyralor.shahihbukhariarabdanterjemahanlengkap.AudioCache.broadcast.ERROR");
                         localIntent.addCategory("android.intent.category.DEFAULT");
-                        localIntent.putExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.FILE", errorMessage);
+                        localIntent.putExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.ERROR_MESSAGE", errorMessage);
+                        localIntent.putExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.FILE", fileId);
 
                         broadcastManager.sendBroadcast(localIntent);
                     } else {

@@ -309,7 +309,7 @@ public class Audioplayer_1584413498_249c96d0c1_PlaylistManager extends IntentSer
                         if (expander == null || !expander.isCancelled()) {
                             if (playlist != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(currentPlaylist);
+                                AudioService.onPlaylistExpanded(playlist);
                                 if (playlist != null) {
                                     Intent bintent = new Intent();
                                     bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
