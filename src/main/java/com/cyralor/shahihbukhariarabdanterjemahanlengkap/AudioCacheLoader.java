@@ -1,8 +1,6 @@
 package com.cyralor.shahihbukhariarabdanterjemahanlengkap;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,24 +9,14 @@ import java.io.IOException;
  * Reads the cache file FILENAME from the app's files folder into the map registered under that
  * name, registering a new map when none is.
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean destroyed;
+public class AudioCacheLoader extends AudioCacheWorker {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
 
     @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String filename = intent.getStringExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.FILENAME");
         File file = getFileStreamPath(filename);
         String result = "FILE_NOT_FOUND";
@@ -49,7 +37,6 @@ public class AudioCacheLoader extends IntentService {
         if (destroyed) {
             result = "CANCELLED";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(
-                "com.cyralor.shahihbukhariarabdanterjemahanlengkap.AudioCacheLoader.broadcast." + result, intent));
+        send(reply("com.cyralor.shahihbukhariarabdanterjemahanlengkap.AudioCacheLoader.broadcast." + result, intent));
     }
 }

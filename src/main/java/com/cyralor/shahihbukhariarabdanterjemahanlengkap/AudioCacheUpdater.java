@@ -1,8 +1,6 @@
 package com.cyralor.shahihbukhariarabdanterjemahanlengkap;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,26 +9,19 @@ import java.io.IOException;
  * Records a download made for a cache file that is not the current one: marks KEY downloaded at
  * PATH and pinned in that cache file.
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean destroyed;
+public class AudioCacheUpdater extends AudioCacheWorker {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
-        if ((intent == null) || (!"com.cyralor.shahihbukhariarabdanterjemahanlengkap.AudioCacheUpdater.action.SET_DOWNLOADED"
-                .equals(intent.getAction()))) {
+        if (!"com.cyralor.shahihbukhariarabdanterjemahanlengkap.AudioCacheUpdater.action.SET_DOWNLOADED"
+                .equals(intent.getAction())) {
             return;
         }
-        AudioCacheSaver.showNotification(this);
+        showNotification();
         String filename = intent.getStringExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.KEY");
         String result = "CANCELLED";
@@ -54,8 +45,7 @@ public class AudioCacheUpdater extends IntentService {
                 result = "ERROR";
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(
-                "com.cyralor.shahihbukhariarabdanterjemahanlengkap.AudioCacheUpdater.broadcast." + result, intent));
+        send(reply("com.cyralor.shahihbukhariarabdanterjemahanlengkap.AudioCacheUpdater.broadcast." + result, intent));
         stopForeground(true);
     }
 }

@@ -1,9 +1,6 @@
 package com.cyralor.shahihbukhariarabdanterjemahanlengkap;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,72 +13,45 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Downloads the URL in FROM_URI to TO_PATH, one request at a time, and reports each step as a
- * local broadcast that carries the request's extras.
+ * Downloads the URL in FROM_URI to TO_PATH and reports each step.
  */
-public class FileDownloader extends IntentService {
-    private volatile boolean destroyed;
+public class FileDownloader extends AudioCacheWorker {
 
     public FileDownloader() {
         super("FileDownloader");
     }
 
-    // A local broadcast of action that carries the request's extras
-    static Intent reply(String action, Intent request) {
-        Intent intent = new Intent(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        Bundle extras = request.getExtras();
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        return intent;
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
-    }
-
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-        broadcastManager.sendBroadcast(reply(
-                "com.cyralor.shahihbukhariarabdanterjemahanlengkap.FileDownloader.broadcast.DOWNLOADING", intent));
+        send(reply("com.cyralor.shahihbukhariarabdanterjemahanlengkap.FileDownloader.broadcast.DOWNLOADING", intent));
 
         File file = new File(intent.getStringExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.TO_PATH"));
         String error = null;
         if ((intent.getBooleanExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.OVERWRITE", false))
                 || (!file.exists())) {
             try {
-                error = fetch(intent, file, broadcastManager);
+                error = fetch(intent, file);
             } catch (IOException e) {
                 error = e.toString();
             }
         }
 
         if (error == null) {
-            broadcastManager.sendBroadcast(reply(
-                    "com.cyralor.shahihbukhariarabdanterjemahanlengkap.FileDownloader.broadcast.DOWNLOADED", intent));
+            send(reply("com.cyralor.shahihbukhariarabdanterjemahanlengkap.FileDownloader.broadcast.DOWNLOADED", intent));
         } else {
             // No partial file is left behind
             file.delete();
             if (destroyed) {
-                broadcastManager.sendBroadcast(reply(
-                        "com.cyralor.shahihbukhariarabdanterjemahanlengkap.FileDownloader.broadcast.CANCELLED", intent));
+                send(reply("com.cyralor.shahihbukhariarabdanterjemahanlengkap.FileDownloader.broadcast.CANCELLED", intent));
             } else {
-                broadcastManager.sendBroadcast(reply(
-                        "com.cyralor.shahihbukhariarabdanterjemahanlengkap.FileDownloader.broadcast.ERROR", intent)
+                send(reply("com.cyralor.shahihbukhariarabdanterjemahanlengkap.FileDownloader.broadcast.ERROR", intent)
                         .putExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.ERROR_MESSAGE", error));
             }
         }
     }
 
     // Returns null once the whole body is in file, else what went wrong
-    private String fetch(Intent intent, File file, LocalBroadcastManager broadcastManager) throws IOException {
+    private String fetch(Intent intent, File file) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 intent.getStringExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.FROM_URI")).openConnection();
         try {
@@ -114,8 +84,7 @@ public class FileDownloader extends IntentService {
                     }
                     out.write(buffer, 0, count);
                     progressBytes += count;
-                    broadcastManager.sendBroadcast(reply(
-                            "com.cyralor.shahihbukhariarabdanterjemahanlengkap.FileDownloader.broadcast.PROGRESS", intent)
+                    send(reply("com.cyralor.shahihbukhariarabdanterjemahanlengkap.FileDownloader.broadcast.PROGRESS", intent)
                             .putExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.PROGRESS_BYTES", progressBytes)
                             .putExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.TOTAL_BYTES", totalBytes));
                 }
