@@ -82,9 +82,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     private void showForegroundNotification(Notification notification) {
-        // This counts calls, not distinct files. Each download() call that gets past the pending
-        // check adds one here. The downloader and updater receivers take one off when a pending or
-        // current-cache download ends.
+        // This counts calls, not distinct files. Each download() call that enqueues a
+        // FileDownloader adds one here. The downloader and updater receivers take one off when a
+        // pending or current-cache download ends.
         activeDownloads++;
         // Reusing one id makes each call replace the same foreground notification instead of
         // adding a new one.
@@ -256,15 +256,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return true;
         }
 
-        // Show a notification in the notification bar that we're downloading files
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // This runs before the fileId, cache and storage checks below, so it happens on every path
-        // past the pending check. That includes the already-cached return and the final false.
-        showForegroundNotification(notification);
-
         if ((audioCache != null) && (fileId != null) && (fileId.length() > 0)) {
             // Already in cache?
             if ((!reset) && (audioCache.isCached(fileId))) {
@@ -282,6 +273,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
             // Check that the storage is ready
             if (StorageUtil.isStorageReady()) {
+                // Show a notification in the notification bar that we're downloading files
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
+
                 // Update the state to queued
                 audioCache.setState(fileId, CacheItem.CacheState.QUEUED);
 

@@ -101,10 +101,13 @@ public class AudioCacheDownloadTest {
         }
         assertArrayEquals(FIRST, Files.readAllBytes(new File(service.getFilePath(first)).toPath()));
         assertArrayEquals(SECOND, Files.readAllBytes(new File(service.getFilePath(second)).toPath()));
+        // The empty id started no download, so the last one out leaves the foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.enqueueDownload(second);
         runStartedServices();
         assertEquals("ALREADY_IN_CACHE", actions(events).get(4));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
