@@ -282,7 +282,7 @@ public class Audioplayer_1584413498_249c96d0c1_PlaylistManager extends IntentSer
                             // pathname is always null in this branch, so expand errors never carry
                             // a filename.
                             broadcastError(pathname, playlistId);
-                            playlist = null;
+                            return;
                         } else {
                             playlist = null;
                             if (currentPlaylist != null) {

@@ -119,16 +119,25 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelBeforeAQueuedLoadCancelsIt() {
+    public void cancelBeforeAQueuedLoadOrExpandCancelsIt() {
+        cancelBefore(Audioplayer_1584413498_249c96d0c1_PlaylistManager.loadIntent(context(), saved));
+        assertEquals("CANCELLED_LOADING", status(events.get(0)));
+        assertNull(Audioplayer_1584413498_249c96d0c1_PlaylistManager.getCurrentPlaylist());
+
+        handle(Audioplayer_1584413498_249c96d0c1_PlaylistManager.loadIntent(context(), saved));
+        cancelBefore(request("EXPAND", ""));
+        assertEquals(Arrays.asList("ERROR", "PLAYLIST_LOADED", "ERROR"), actions(events));
+        assertEquals("CANCELLED_EXPANDING", status(events.get(2)));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING,
+                Audioplayer_1584413498_249c96d0c1_PlaylistManager.readStatus(context()));
+    }
+
+    private static void cancelBefore(Intent queued) {
         IntentServiceController<Audioplayer_1584413498_249c96d0c1_PlaylistManager> controller =
-                Robolectric.buildIntentService(MANAGER,
-                        Audioplayer_1584413498_249c96d0c1_PlaylistManager.loadIntent(context(), saved)).create();
+                Robolectric.buildIntentService(MANAGER, queued).create();
         controller.get().onStartCommand(request("CANCEL", null), 0, 1);
         controller.handleIntent();
         idle();
-
-        assertEquals("CANCELLED_LOADING", status(events.get(0)));
-        assertNull(Audioplayer_1584413498_249c96d0c1_PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
