@@ -71,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // A weak reference, so the layout manager does not keep a detached RecyclerView alive.
         this.recyclerRef = new WeakReference<RecyclerView>(recyclerView);
         int spanCount = computeSpanCount(columnCount);
-        setSpanCount(spanCount);
+        super.setSpanCount(spanCount);
     }
 
     @Override
@@ -83,8 +83,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps columnCount in step with the span count, so the next computeSpanCount starts from
-        // the current count.
+        // A count set from outside becomes the count that computeSpanCount starts from. Computed
+        // counts go to super.setSpanCount, so columnCount keeps the given count.
         columnCount = spanCount;
     }
 
@@ -105,10 +105,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            // Assumes the RecyclerView's layout manager is a GridLayoutManager.
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             int spanCount = computeSpanCount(columnCount);
-            layoutManager.setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 }

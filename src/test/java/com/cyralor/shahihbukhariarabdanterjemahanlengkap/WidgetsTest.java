@@ -39,6 +39,12 @@ public class WidgetsTest {
 
             assertEquals(widths[i], grid.getWidth());
             assertEquals(columns[i], layoutManager.getSpanCount());
+
+            // Attached again, as after a tab switch: the count is worked out from the given 2 again
+            activity.setContentView(new View(activity));
+            activity.setContentView(grid);
+            idle();
+            assertEquals(columns[i], layoutManager.getSpanCount());
         }
     }
 
