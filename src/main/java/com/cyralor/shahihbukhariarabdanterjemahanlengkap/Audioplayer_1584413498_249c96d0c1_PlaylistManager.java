@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,9 +59,9 @@ public class Audioplayer_1584413498_249c96d0c1_PlaylistManager extends IntentSer
      * putStatus as enum names, so valueOf receives names it knows.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        SharedPreferences preferences;
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
-        if ((preferences = context.getSharedPreferences(PREFS_NAME, 0)) != null) {
+        if (preferences != null) {
             if (preferences.contains(KEY_STATUS)) {
                 newStatus = PlaylistStatus.valueOf(preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
@@ -73,7 +74,7 @@ public class Audioplayer_1584413498_249c96d0c1_PlaylistManager extends IntentSer
      * the next step runs.
      */
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -196,18 +197,17 @@ public class Audioplayer_1584413498_249c96d0c1_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastSaved(String errFile) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, errFile);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         Playlist playlist;
-        Playlist playlist2;
         if (intent != null) {
             String action = intent.getAction();
             String playlistId;
@@ -218,7 +218,7 @@ public class Audioplayer_1584413498_249c96d0c1_PlaylistManager extends IntentSer
                 long maxAge =
                         intent.getLongExtra(
                                 EXTRA_MAX_AGE_MILLISECS,
-                                86400000L
+                                DateUtils.DAY_IN_MILLIS
                         );
                 // A null or empty filename ends in ERROR_LOADING and never reaches the loader.
                 if (file != null && !"".equals(file)) {
@@ -232,16 +232,14 @@ public class Audioplayer_1584413498_249c96d0c1_PlaylistManager extends IntentSer
                         return;
                     }
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent bintent = new Intent();
-                            bintent.setAction(
-                                    BROADCAST_PLAYLIST_LOADED);
-                            bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            bintent.putExtra(EXTRA_FILENAME, file);
-                            bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(bintent);
-                        }
+                        Intent bintent = new Intent();
+                        bintent.setAction(
+                                BROADCAST_PLAYLIST_LOADED);
+                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        bintent.putExtra(EXTRA_FILENAME, file);
+                        bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(bintent);
                         return;
                     }
                     // A null playlist means STALE, NOT_FOUND or ERROR_LOADING. That status travels
@@ -262,7 +260,6 @@ public class Audioplayer_1584413498_249c96d0c1_PlaylistManager extends IntentSer
                 Resources res;
                 if (ACTION_EXPAND.equals(action)) {
                     setStatus(PlaylistStatus.EXPANDING);
-                    String pathname = null;
                     // Expanding needs a loaded playlist. Without one the result is ERROR_EXPANDING
                     // with no playlist id.
                     if (currentPlaylist != null) {
@@ -271,17 +268,16 @@ public class Audioplayer_1584413498_249c96d0c1_PlaylistManager extends IntentSer
                         // resource id.
                         int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                         int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                        int descriptionsResrId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                        int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                         int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                        String pathname2 = intent.getStringExtra(EXTRA_FILENAME);
+                        String pathname = intent.getStringExtra(EXTRA_FILENAME);
                         // A null filename passes this check and then ends in ERROR_SAVING inside
                         // savePlaylist. Only an empty string skips the save.
-                        boolean save = (!"".equals(pathname2)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        boolean save = (!"".equals(pathname)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            // pathname is always null in this branch, so expand errors never carry
-                            // a filename.
-                            broadcastError(pathname, playlistId);
+                            // Expand errors never carry a filename.
+                            broadcastError(null, playlistId);
                             return;
                         } else {
                             playlist = null;
@@ -290,17 +286,15 @@ public class Audioplayer_1584413498_249c96d0c1_PlaylistManager extends IntentSer
                                 if (res != null) {
                                     expander =
                                             new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                                    if (expander != null) {
-                                        String[] files = res.getStringArray(filesResId);
-                                        String[] titles = res.getStringArray(titlesResId);
-                                        String[] description = res.getStringArray(descriptionsResrId);
-                                        String[] trackTypes = res.getStringArray(trackTypesResId);
-                                        expander.author = currentPlaylist.author;
-                                        expander.album = currentPlaylist.album;
-                                        expander.artwork = currentPlaylist.artwork;
-                                        expander.genre = currentPlaylist.genre;
-                                        playlist = expander.addTracks(files, titles, description, trackTypes).build();
-                                    }
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    expander.author = currentPlaylist.author;
+                                    expander.album = currentPlaylist.album;
+                                    expander.artwork = currentPlaylist.artwork;
+                                    expander.genre = currentPlaylist.genre;
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -310,30 +304,28 @@ public class Audioplayer_1584413498_249c96d0c1_PlaylistManager extends IntentSer
                             if (playlist != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
                                 AudioService.onPlaylistExpanded(playlist);
-                                if (playlist != null) {
-                                    Intent bintent = new Intent();
-                                    bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                    bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    currentPlaylist = playlist;
-                                    bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                    broadcastManager.sendBroadcast(bintent);
-                                }
+                                Intent bintent = new Intent();
+                                bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                                currentPlaylist = playlist;
+                                bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(bintent);
                                 if (save) {
-                                    savePlaylist(playlist, pathname2);
+                                    savePlaylist(playlist, pathname);
                                     return;
                                 }
                                 return;
                             }
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(pathname, playlistId);
+                            broadcastError(null, playlistId);
                             return;
                         }
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(pathname, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(pathname, null);
+                    broadcastError(null, null);
                     return;
                 } else {
                     if (ACTION_SAVE.equals(action)) {
@@ -341,13 +333,11 @@ public class Audioplayer_1584413498_249c96d0c1_PlaylistManager extends IntentSer
                         String filename = intent.getStringExtra(EXTRA_FILENAME);
                         // If nothing has been loaded, this is null and savePlaylist reports
                         // ERROR_SAVING.
-                        playlist2 = currentPlaylist;
-                        savePlaylist(playlist2, filename);
+                        savePlaylist(currentPlaylist, filename);
                         return;
                     } else {
                         // CANCEL was already acted on in onStartCommand, so nothing is left to do
                         // here.
-                        ACTION_CANCEL.equals(action);
                         return;
                     }
                 }
@@ -360,35 +350,33 @@ public class Audioplayer_1584413498_249c96d0c1_PlaylistManager extends IntentSer
         long age;
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (loader != null) {
-            try {
-                // The time is taken before loading, and age is measured against the loader's
-                // stored timestamp. For example, with maxAge 86400000 and a timestamp 25 h old,
-                // age is 90000000, so the result is STALE and null is returned.
-                loadTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)) {
-                    playlist = null;
-                } else {
-                    age = loadTime - loader.timestamp;
-                    if (maxAgeMillis > 0L) {
-                        // A negative age (a timestamp later than now) is also treated as stale.
-                        if (age < 0 || age > maxAgeMillis) {
-                            setStatus(PlaylistStatus.STALE);
-                            return playlist;
-                        }
-                    }
-                    playlist = new Playlist(loader, this, (byte) 0);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                }
-            } catch (FileNotFoundException e) {
+        try {
+            // The time is taken before loading, and age is measured against the loader's
+            // stored timestamp. For example, with maxAge 86400000 and a timestamp 25 h old,
+            // age is 90000000, so the result is STALE and null is returned.
+            loadTime = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (loader.isCancelled() || (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)) {
                 playlist = null;
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
+                age = loadTime - loader.timestamp;
+                if (maxAgeMillis > 0L) {
+                    // A negative age (a timestamp later than now) is also treated as stale.
+                    if (age < 0 || age > maxAgeMillis) {
+                        setStatus(PlaylistStatus.STALE);
+                        return playlist;
+                    }
+                }
+                playlist = new Playlist(loader, this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
             }
+        } catch (FileNotFoundException e) {
+            playlist = null;
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -403,17 +391,13 @@ public class Audioplayer_1584413498_249c96d0c1_PlaylistManager extends IntentSer
                     // Replaces the load loader, so onStartCommand and onDestroy act on the save in
                     // progress.
                     loader = new Playlist.PlaylistLoader(playlist);
-                    if (loader != null) {
-                        try {
-                            loader.save(this, filename);
-                            setStatus(PlaylistStatus.SAVED);
-                            broadcastSaved(filename);
-                            return;
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    } else {
+                    try {
+                        loader.save(this, filename);
+                        setStatus(PlaylistStatus.SAVED);
+                        broadcastSaved(filename);
                         return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }

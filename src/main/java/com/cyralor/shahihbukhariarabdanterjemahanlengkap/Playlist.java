@@ -48,7 +48,7 @@ public class Playlist {
     }
 
     // Builds the playlist that the loader read
-    Playlist(PlaylistLoader loader, Context context, byte flags) {
+    Playlist(PlaylistLoader loader, Context context) {
         JSONObject json = loader.json;
         id = json.optString("id");
         title = json.optString("title");
