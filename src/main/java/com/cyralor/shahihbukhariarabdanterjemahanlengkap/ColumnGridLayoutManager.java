@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -36,31 +35,29 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = rv.getContext();
         if (ScreenUtils.isAdaptiveLayout(context)) {
             int w = rv.getWidth();
-            int maxWidth = ScreenUtils.getReferenceWidth(context);
+            int referenceWidth = ScreenUtils.getReferenceWidth(context);
             // Tries counts from columnCount to columnCount + 8, never fewer. For example, with w
-            // 1080, reference 720 and columnCount 2, visibleWidth is 360. The distances are 180
+            // 1080, reference 720 and columnCount 2, columnWidth is 360. The distances are 180
             // for 2 columns, 0 for 3 and 90 for 4, so the result is 3.
-            int visibleWidth = maxWidth / columnCount;
+            int columnWidth = referenceWidth / columnCount;
             int numCols = columnCount;
-            int dist0 = Integer.MAX_VALUE;
+            int minDist = Integer.MAX_VALUE;
             int prevDist = Integer.MAX_VALUE;
             final int range = 9;
             // Picks the column count whose column width is closest to the reference column width;
             // stops as soon as the distance starts growing again.
             for (int i = 0; i < range; ++i) {
                 int cols = columnCount + i;
-                int dist = Math.abs(w / cols - visibleWidth);
-                if (dist < dist0) {
+                int dist = Math.abs(w / cols - columnWidth);
+                if (dist < minDist) {
                     numCols = cols;
-                    dist0 = dist;
+                    minDist = dist;
                 } else if (dist > prevDist) {
                     return numCols;
                 }
                 prevDist = dist;
             }
             return numCols;
-        } else {
-            int width = rv.getWidth();
         }
         return columnCount;
     }
@@ -99,11 +96,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removes itself first, so each registration recomputes exactly once.
             // removeOnGlobalLayoutListener only exists from API 16.
-            View view = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             int spanCount = computeSpanCount(columnCount);
             ColumnGridLayoutManager.super.setSpanCount(spanCount);

@@ -32,9 +32,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 
         // Lets the title view wrap over several lines instead of being cut to a single line. A
         // missing view is skipped.
-        TextView summary = (TextView) holder.findViewById(android.R.id.title);
-        if (summary != null) {
-            summary.setSingleLine(false);
+        TextView title = (TextView) holder.findViewById(android.R.id.title);
+        if (title != null) {
+            title.setSingleLine(false);
         }
     }
 
