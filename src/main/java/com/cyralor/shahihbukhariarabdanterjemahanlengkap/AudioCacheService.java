@@ -167,12 +167,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 caches = new ConcurrentHashMap<String,AudioCacheMap>();
             }
 
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -490,12 +488,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             Intent updateIntent = new Intent(
                                     "com.cyralor.shahihbukhariarabdanterjemahanlengkap.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras are copied first, so AUTOPLAY,
-                                // AUTOPLAY_INTENT and the rest reach the updater. KEY and PATH are
-                                // then added on top.
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            // All original extras are copied first, so AUTOPLAY, AUTOPLAY_INTENT
+                            // and the rest reach the updater. KEY and PATH are then added on top.
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra(
                                     "com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.AUDIO_CACHE_FILENAME",
                                     downloadFilename);
@@ -1102,9 +1097,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             statusFilter.addCategory("android.intent.category.DEFAULT");
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, statusFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, statusFilter);
         }
 
         if (saverReceiver == null) {
@@ -1114,11 +1107,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             filter.addCategory("android.intent.category.DEFAULT");
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
+            broadcastManager.registerReceiver(saverReceiver, filter);
 
-                savingFilename = "";
-            }
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -1129,11 +1120,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             filter.addCategory("android.intent.category.DEFAULT");
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
+            broadcastManager.registerReceiver(loaderReceiver, filter);
 
-                loadingFilename = "";
-            }
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1143,9 +1132,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             filter.addCategory("android.intent.category.DEFAULT");
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1240,7 +1227,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             download(intent.getStringExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.FROM_URI"),
                     intent.getBooleanExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.cyralor.shahihbukhariarabdanterjemahanlengkap.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.cyralor.shahihbukhariarabdanterjemahanlengkap.extra.FROM_URI"));
         }
